@@ -1,0 +1,4 @@
+package com.zenvetia.videoclub;
+
+public final /* synthetic */ class MainActivity$$ExternalSyntheticApiModelOutline0 {
+}
