@@ -183,7 +183,7 @@ public class PlayerActivity extends Activity {
         server = getIntent().getStringExtra("server");
         token = getIntent().getStringExtra("token");
         deviceId = getIntent().getStringExtra("deviceId");
-        mediaId = getIntent().getIntExtra("mediaId", -1);
+        mediaId = getIntent().getIntExtra("mediaId", 0);
         presenceId = getIntent().getStringExtra("presenceId");
         mediaJson = getIntent().getStringExtra("mediaJson");
         continuePreferenceKey = getIntent().getStringExtra("continuePreferenceKey");
@@ -291,8 +291,7 @@ public class PlayerActivity extends Activity {
                     // the original M3U path. addQuery uses "&" when that path already carries a
                     // query.
                     String requestPath = m3uPlaybackStreamPath == null ? m3uStreamPath : m3uPlaybackStreamPath;
-                    player.setMediaItem(createMediaItem(server + addQuery(requestPath, "transcode=1"), false));
-                    player.prepare(); player.play(); return;
+                    preparePlayer(server + addQuery(requestPath, "transcode=1"), false); return;
                 }
                 // The second fallback is for library streams. An AVI that already started with
                 // transcode=1 has the flag set in onCreate, so it falls through to the error
@@ -301,7 +300,7 @@ public class PlayerActivity extends Activity {
                     transcodeFallbackAttempted = true;
                     Toast.makeText(PlayerActivity.this, "Códec no compatible; intentando convertir el vídeo…", Toast.LENGTH_LONG).show();
                     String fallbackPath = streamPath != null && !streamPath.isEmpty() ? streamPath : "/api/media/" + mediaId + "/stream";
-                    player.setMediaItem(createMediaItem(server + fallbackPath + "?transcode=1", false)); player.prepare(); player.play(); return;
+                    preparePlayer(server + fallbackPath + "?transcode=1", false); return;
                 }
                 // The session error is reported only when no fallback was tried. A retry keeps the
                 // session open.

@@ -1,0 +1,9 @@
+// Stand-in for Media3 (androidx.media3): no registry these machines reach serves it. Written from
+// PlayerActivity's calls; it loads streams over HTTP and decodes nothing.
+package androidx.media3.common;
+
+public final class PlaybackParameters {
+    public final float speed;
+
+    public PlaybackParameters(float speed) { this.speed = speed; }
+}
