@@ -130,9 +130,10 @@ public abstract class PlayerTestBase {
 
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
-    /** The first view whose text or content description starts with the given text. */
+    /** The first view whose text, hint or content description starts with the given text. */
     static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)
+        if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
+                || String.valueOf(((TextView) view).getHint()).startsWith(text))
                 || view.getContentDescription() != null && view.getContentDescription().toString().startsWith(text)) return view;
         for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
             View found = find(((ViewGroup) view).getChildAt(index), text);
