@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 
     private EditText field(LinearLayout panel, String hint, int inputType) {
         EditText field = new EditText(this);
-        field.setHint(hint); field.setInputType(inputType); field.setSingleLine(true);
+        field.setHint(hint); field.setInputType(inputType);
         field.setTextColor(Color.WHITE); field.setHintTextColor(0xff9ba8b5);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8);
         panel.addView(field, params);
