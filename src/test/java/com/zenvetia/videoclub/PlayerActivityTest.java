@@ -21,6 +21,8 @@ import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.Headers;
 
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,9 +41,6 @@ public class PlayerActivityTest extends PlayerTestBase {
         assertTrue(launch(player(1).putExtra("server", "http://h/x")).isFinishing());
         assertTrue(launch(player(1).putExtra("token", (String) null)).isFinishing());
         assertTrue(launch(player(1).putExtra("deviceId", "")).isFinishing());
-    }
-
-    @Test public void missingMediaIdClosesThePlayer() {
         Intent intent = player(1);
         intent.removeExtra("mediaId");
         assertTrue(launch(intent).isFinishing());
@@ -139,10 +138,13 @@ public class PlayerActivityTest extends PlayerTestBase {
     }
 
     @Test public void controlsDriveThePlayer() throws Exception {
-        PlayerActivity activity = launch(player(2));
-        assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(activity, "bufferingIndicator")).getVisibility());
-        assertNotNull(find(screen(), "Cargando vídeo…"));
-        waitFor(() -> player().isPlaying());
+        try (ServerSocket silent = new ServerSocket(0)) { // accepts, never answers: the load stays pending
+            PlayerActivity loading = launch(player(2).putExtra("server", "http://127.0.0.1:" + silent.getLocalPort()));
+            assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(loading, "bufferingIndicator")).getVisibility());
+            assertNotNull(find(screen(), "Cargando vídeo…"));
+        }
+        PlayerActivity activity = play(player(2));
+        assertNull(find(screen(), "Cargando vídeo…"));
         TextView play = (TextView) click(screen(), "Reproducir o pausar");
         assertFalse(player().isPlaying());
         assertEquals("▶", play.getText().toString());
@@ -174,14 +176,7 @@ public class PlayerActivityTest extends PlayerTestBase {
 
     private JSONArray continueList() throws Exception { return new JSONArray(preferences().getString("continue", "[]")); }
 
-    @Test public void progressIsSavedEveryFiveSeconds() throws Exception {
-        play(player(2));
-        idle(5000);
-        assertEquals(2, continueList().getJSONObject(0).getJSONObject("item").getInt("id"));
-        assertEquals(5000, continueList().getJSONObject(0).getLong("position"), 100);
-    }
-
-    @Test public void continueListKeepsNewestFirstOneEntryATitleAtMostTwentyAndDropsFinished() throws Exception {
+    @Test public void progressIsSavedEveryFiveSecondsNewestFirstOnceATitleAtMostTwentyFinishedDropped() throws Exception {
         JSONArray old = new JSONArray();
         for (int id = 10; id < 31; id++) old.put(new JSONObject().put("item", new JSONObject().put("id", id == 15 ? 2 : id)));
         preferences().edit().putString("continue", old.toString()).commit();
@@ -190,6 +185,7 @@ public class PlayerActivityTest extends PlayerTestBase {
         JSONArray list = continueList();
         assertEquals(20, list.length());
         assertEquals(2, list.getJSONObject(0).getJSONObject("item").getInt("id"));
+        assertEquals(5000, list.getJSONObject(0).getLong("position"), 100);
         assertEquals(10, list.getJSONObject(1).getJSONObject("item").getInt("id"));
         assertFalse(list.toString().contains("{\"id\":15}") || list.toString().indexOf("{\"id\":2}") != list.toString().lastIndexOf("{\"id\":2}"));
         idle(115_000);
