@@ -1,9 +1,9 @@
 // Stand-in for the account's media server, which can't be had here: a small working replacement
 // written from PlayerActivity's calls, JDK only. Run:
 //   java stubs/server/MediaServer.java --port 8080 --token demo --media stubs/server/media [--direct]
-// It serves the media folder's files as the library, relays the channels of its channels.m3u,
-// keeps playback sessions and logs presence. ?transcode=1 stands in for the transcoder: it sends
-// the same bytes labelled video/mp4.
+// It serves the media folder's files as the library and the items of its catalogo.json, relays the
+// channels of its channels.m3u, keeps playback sessions and logs presence. ?transcode=1 stands in
+// for the transcoder: it sends the same bytes labelled video/mp4.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -110,6 +110,10 @@ public final class MediaServer {
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization")) || install == null || install.isEmpty())
             return message(exchange, 401, "No autorizado.");
         String method = exchange.getRequestMethod();
+        if ("GET".equals(method) && parts.length == 4 && "media".equals(parts[2])) {
+            String item = catalogueItem(parts[3]);
+            return item == null ? message(exchange, 404, "Contenido no encontrado.") : send(exchange, 200, "application/json", item);
+        }
         if ("GET".equals(method) && parts.length == 5 && "media".equals(parts[2])) {
             if (!"stream".equals(parts[4])) return sendFile(exchange, media.resolve(parts[4]), false);
             try (Stream<Path> files = Files.list(media)) {
@@ -142,6 +146,28 @@ public final class MediaServer {
         }
         if ("PUT".equals(method) && parts.length == 4 && "presence".equals(parts[2])) return send(exchange, 204, null, (byte[]) null);
         return message(exchange, 404, "No encontrado.");
+    }
+
+    /**
+     * The item of catalogo.json (a JSON array of objects, each with "id" as its first member) whose
+     * id is {id}, as its JSON text; null when there is none.
+     */
+    private String catalogueItem(String id) throws IOException {
+        Path file = media.resolve("catalogo.json");
+        if (!Files.exists(file)) return null;
+        String json = Files.readString(file, StandardCharsets.UTF_8);
+        boolean quoted = false;
+        for (int index = 0, depth = 0, start = 0; index < json.length(); index++) {
+            char next = json.charAt(index);
+            if (quoted) { if (next == '\\') index++; else if (next == '"') quoted = false; }
+            else if (next == '"') quoted = true;
+            else if (next == '{' || next == '[') { if (depth++ == 1) start = index; }
+            else if ((next == '}' || next == ']') && --depth == 1) {
+                String item = json.substring(start, index + 1);
+                if (item.matches("(?s)\\{\\s*\"id\"\\s*:\\s*" + Pattern.quote(id) + "\\s*[,}].*")) return item;
+            }
+        }
+        return null;
     }
 
     /** The URL of channel {id} (its position in channels.m3u, from 1), made absolute on this server. */

@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
     private static final int GLASS = 0xcc101216;
     private static final String CONTINUE_KEY = "continue_watching";
     private final String presenceId = UUID.randomUUID().toString();
-    private EditText serverField, tokenField, contentField, pathField;
+    private EditText serverField, tokenField, contentField;
 
     /** The login backdrop, blurred from Android 12 (API 31) on. */
     static final class GlassBackdropImage extends ImageView {
@@ -67,7 +67,6 @@ public class MainActivity extends Activity {
         serverField = field(panel, "Servidor", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         tokenField = field(panel, "Token de acceso", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         contentField = field(panel, "Contenido", InputType.TYPE_CLASS_NUMBER);
-        pathField = field(panel, "Ruta", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         TextView play = new TextView(this); play.setText("Reproducir");
         play.setTextSize(16); play.setTextColor(Color.WHITE); play.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         play.setGravity(Gravity.CENTER); play.setFocusable(true); play.setClickable(true);
@@ -89,7 +88,10 @@ public class MainActivity extends Activity {
         return field;
     }
 
-    /** A bad server, an empty token or a content id that is not a positive number only shows a toast. */
+    /**
+     * A bad server, an empty token or a content id that is not a positive number only shows a toast.
+     * Otherwise the title's catalogue entry is fetched, and the player opens with what it holds.
+     */
     private void startPlayback() {
         String server = serverField.getText().toString().trim();
         String token = tokenField.getText().toString().trim();
@@ -107,17 +109,40 @@ public class MainActivity extends Activity {
             deviceId = UUID.randomUUID().toString();
             preferences.edit().putString("install_id", deviceId).apply();
         }
-        String title = "Contenido " + mediaId;
-        Map<String, Object> media = new HashMap<>(); media.put("id", mediaId); media.put("title", title);
-        Intent intent = new Intent(this, PlayerActivity.class)
-                .putExtra("server", server).putExtra("token", token).putExtra("deviceId", deviceId)
-                .putExtra("presenceId", presenceId).putExtra("mediaId", mediaId).putExtra("title", title)
-                .putExtra("mediaJson", new JSONObject(media).toString())
-                .putExtra("continuePreferenceKey", CONTINUE_KEY)
-                .putExtra("resumePosition", resumePosition(preferences, mediaId));
-        String path = pathField.getText().toString().trim();
-        if (!path.isEmpty()) intent.putExtra("streamPath", path);
-        startActivity(intent);
+        final String installId = deviceId;
+        final int id = mediaId;
+        new Thread(() -> {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(server + "/api/media/" + id).openConnection();
+                PlayerActivity.configurePlaybackConnection(connection, token, installId, presenceId);
+                int status = connection.getResponseCode();
+                String response = PlayerActivity.readResponse(status >= 200 && status < 300
+                        ? connection.getInputStream() : connection.getErrorStream());
+                JSONObject item = new JSONObject(response);
+                if (status < 200 || status >= 300)
+                    throw new IllegalStateException(item.optString("message", "No se pudo cargar el contenido."));
+                String title = item.optString("title"), seriesTitle = item.optString("seriesTitle");
+                Intent intent = new Intent(this, PlayerActivity.class)
+                        .putExtra("server", server).putExtra("token", token).putExtra("deviceId", installId)
+                        .putExtra("presenceId", presenceId).putExtra("mediaId", id)
+                        .putExtra("title", seriesTitle.isEmpty() ? title : seriesTitle + " · " + title)
+                        .putExtra("mediaJson", response).putExtra("isSeries", !seriesTitle.isEmpty())
+                        .putExtra("isLiveChannel", item.optBoolean("isLiveChannel"))
+                        .putExtra("continuePreferenceKey", CONTINUE_KEY)
+                        .putExtra("resumePosition", resumePosition(preferences, id));
+                String[][] extras = {{"streamUrl", "streamPath"}, {"fileExtension", "fileExtension"},
+                        {"subtitleUrl", "subtitleUrl"}, {"subtitleMimeType", "subtitleMimeType"}};
+                for (String[] extra : extras) if (item.has(extra[0])) intent.putExtra(extra[1], item.getString(extra[0]));
+                if (item.has("nextEpisode")) intent.putExtra("nextEpisode", item.getJSONObject("nextEpisode").toString());
+                runOnUiThread(() -> startActivity(intent));
+            } catch (Exception error) {
+                String message = error instanceof IllegalStateException ? error.getMessage() : "No se pudo cargar el contenido.";
+                runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
+            } finally {
+                if (connection != null) connection.disconnect();
+            }
+        }).start();
     }
 
     /** The position of this title's entry in the player's continue list, or 0. */

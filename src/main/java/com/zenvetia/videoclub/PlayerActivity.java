@@ -982,8 +982,8 @@ public class PlayerActivity extends Activity {
     /**
      * Redirects are not followed, and each connection gets 8 s to connect and 8 s to read.
      */
-    private void configurePlaybackConnection(HttpURLConnection connection, String token,
-                                             String deviceId, String presenceId) throws Exception {
+    static void configurePlaybackConnection(HttpURLConnection connection, String token,
+                                            String deviceId, String presenceId) throws Exception {
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(8_000);
         connection.setReadTimeout(8_000);
@@ -999,7 +999,7 @@ public class PlayerActivity extends Activity {
      * A null stream, which happens when an error response has no body, yields "{}". The body is
      * decoded as UTF-8.
      */
-    private String readResponse(InputStream input) throws Exception {
+    static String readResponse(InputStream input) throws Exception {
         if (input == null) return "{}";
         try (InputStream stream = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as its host would, against a running server (see README): run only when asked,
- * with -Dtest=AppLauncher -Dserver=... -Dtoken=... -Dcontent=... [-Dpath=...] [-Dseconds=...].
+ * with -Dtest=AppLauncher -Dserver=... -Dtoken=... -Dcontent=... [-Dseconds=...].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,13 +52,14 @@ public class AppLauncher {
         Activity start = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
         View form = start.getWindow().getDecorView();
         String[][] fields = {{"Servidor", "server", "http://127.0.0.1:8080"}, {"Token de acceso", "token", ""},
-                {"Contenido", "content", ""}, {"Ruta", "path", ""}};
+                {"Contenido", "content", ""}};
         for (String[] field : fields) ((EditText) PlayerTestBase.find(form, field[0])).setText(System.getProperty(field[1], field[2]));
         show(start, "inicio");
         PlayerTestBase.click(form, "Reproducir");
-        printToasts();
+        // The screen asks the server for the title off the main thread: it opens the player or shows a toast.
+        PlayerTestBase.waitFor(() -> { printToasts(); return toastsPrinted > 0 || shadowOf(start).peekNextStartedActivity() != null; });
         Intent intent = shadowOf(start).getNextStartedActivity();
-        if (intent == null) throw new AssertionError("La pantalla de inicio no abrió el reproductor.");
+        if (intent == null) return; // only a toast, printed above
         ActivityController<? extends Activity> player = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         // Real time for the network, looper time for the player's clock.
