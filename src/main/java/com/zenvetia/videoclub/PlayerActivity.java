@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -122,6 +123,7 @@ public class PlayerActivity extends Activity {
     private String playbackSessionId;
     private boolean playbackSessionEnded;
     private boolean playbackStartupRecorded;
+    private boolean stopped;
     private final Handler heartbeatHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     private final Runnable controlsTimeout = () -> setControlsVisible(false, true);
@@ -220,6 +222,7 @@ public class PlayerActivity extends Activity {
         playerView = new PlayerView(this);
         playerView.setUseController(false);
         playerView.setKeepScreenOn(playerPreferences.getBoolean(playerPreferencesKey + "_keep_awake", true));
+        if (!playerView.getKeepScreenOn()) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         buildPremiumControls();
 
         Map<String, String> headers = new HashMap<>();
@@ -862,6 +865,9 @@ public class PlayerActivity extends Activity {
                     // Server stream paths are relative and get the server base prepended. Provider
                     // URLs are used as they are.
                     preparePlayer(directProviderUrl ? streamUrl : server + streamUrl, hlsStream);
+                    // A reply that arrives after onStop is handled as onStop handles playback:
+                    // paused, with the new session ended.
+                    if (stopped) { player.pause(); endM3uPlaybackSession(); }
                 });
             } catch (Exception error) {
                 // Libera la reserva ya obtenida antes de avisar del fallo.
@@ -955,11 +961,13 @@ public class PlayerActivity extends Activity {
 
     /**
      * This is fire-and-forget. The response code is read only so the request completes, and every
-     * failure is ignored.
+     * failure is ignored. Once onDestroy has shut the network executor down, a late post (the /end
+     * of a reservation that arrived after it) runs on a thread of its own.
      */
     private void postPlaybackSession(String server, String token, String deviceId,
                                      String presenceId, String sessionPath, JSONObject body) {
-        network.execute(() -> {
+        Executor executor = network.isShutdown() ? command -> new Thread(command).start() : network;
+        executor.execute(() -> {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(server +
@@ -1297,7 +1305,7 @@ public class PlayerActivity extends Activity {
                 return preferences.getBoolean(playerPreferencesKey + "_subtitles_enabled",
                         !player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT))
                         ? "Activados" : "Desactivados";
-            case "speed": return String.format(Locale.ROOT, "%.2g×", player.getPlaybackParameters().speed);
+            case "speed": return player.getPlaybackParameters().speed + "×";
             case "screen": return playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                     ? "Ampliar" : playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_FILL
                     ? "Llenar" : "Ajustar";
@@ -1545,6 +1553,7 @@ public class PlayerActivity extends Activity {
         addSettingsToggleRow(panel, "Mantener pantalla encendida",
                 "Evita que el dispositivo se suspenda.", playerView.getKeepScreenOn(), enabled -> {
                     playerView.setKeepScreenOn(enabled);
+                    if (!enabled) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     preferences.edit().putBoolean(playerPreferencesKey + "_keep_awake", enabled).apply(); });
         addSettingsToggleRow(panel, "Bloquear controles táctiles",
                 "Mantén pulsado el vídeo para desbloquear.", controlsLocked, enabled -> {
@@ -1808,17 +1817,17 @@ public class PlayerActivity extends Activity {
     private TextView compactButton(String text, boolean active) {
         TextView button = settingsText(text, 12, 0xffffffff, active); button.setGravity(Gravity.CENTER); button.setSingleLine(true);
         button.setEllipsize(TextUtils.TruncateAt.END); button.setBackground(settingsPill(active)); button.setClickable(true);
-        button.setFocusable(true); button.setMinHeight(dp(44)); button.setPadding(dp(12), dp(6), dp(12), dp(6));
+        button.setFocusable(true); button.setMinHeight(dp(44)); button.setPadding(dp(12), dp(6), dp(12), dp(6)); button.setSelected(active);
         // Focus changes the pill only while the button is not in the selected state, and it scales
         // the button by 2.5 % as a focus cue.
-        button.setOnFocusChangeListener((view, focused) -> { if (!button.isSelected()) button.setBackground(settingsPill(active || focused));
+        button.setOnFocusChangeListener((view, focused) -> { if (!button.isSelected()) button.setBackground(settingsPill(focused));
             button.setScaleX(focused ? 1.025f : 1f); button.setScaleY(focused ? 1.025f : 1f); });
         return button;
     }
 
     private void setCompactButtonSelected(TextView button, boolean selected) {
         button.setTypeface(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL);
-        button.setTextColor(selected ? 0xffffffff : 0xffbcc2ca); button.setBackground(settingsPill(selected));
+        button.setTextColor(selected ? 0xffffffff : 0xffbcc2ca); button.setBackground(settingsPill(selected)); button.setSelected(selected);
     }
 
     private LinearLayout.LayoutParams centeredRowParams(int height) {
@@ -1851,6 +1860,7 @@ public class PlayerActivity extends Activity {
 
     @Override protected void onStart() {
         super.onStart();
+        stopped = false;
         heartbeatHandler.removeCallbacks(progressRefresh); heartbeatHandler.post(progressRefresh);
         // This resumes an auto-next countdown that onStop interrupted, from the number it had
         // reached.
@@ -1863,6 +1873,7 @@ public class PlayerActivity extends Activity {
      */
     @Override protected void onStop() {
         super.onStop();
+        stopped = true;
         heartbeatHandler.removeCallbacks(progressRefresh);
         heartbeatHandler.removeCallbacks(nextEpisodeCountdownTask);
         if (player != null) player.pause();
@@ -1876,6 +1887,7 @@ public class PlayerActivity extends Activity {
      */
     @Override protected void onDestroy() {
         heartbeatHandler.removeCallbacksAndMessages(null); saveContinueProgress();
+        if (playbackSettingsDialog != null) playbackSettingsDialog.dismiss();
         sendPlaybackState(false); endM3uPlaybackSession(); releasePlayer(); network.shutdown(); super.onDestroy();
     }
 

@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +118,17 @@ public class PlayerActivityTest extends PlayerTestBase {
         restart(true);
         launch(player(5).putExtra("streamPath", "/api/m3u/4/stream"));
         assertEquals(204, request("/error {\"errorCode\":\"exo_ERROR_CODE_IO_BAD_HTTP_STATUS\"}").status());
+    }
+
+    @Test public void aSessionReservedAfterThePlayerClosedOrStoppedIsEnded() throws Exception {
+        Intent channel = player(5).putExtra("streamPath", CHANNEL);
+        controller = Robolectric.buildActivity(PlayerActivity.class, channel).create();
+        controller.destroy(); // the reply comes after onDestroy
+        assertEquals(204, request("/end").status());
+        controller = Robolectric.buildActivity(PlayerActivity.class, channel).create().start();
+        controller.stop(); // the reply comes after onStop
+        waitFor(() -> requests("/end").size() == 2);
+        assertFalse(player().isPlaying());
     }
 
     @Test public void liveChannelPlaysItsPathWithoutReservationAndIgnoresSeeks() throws Exception {
