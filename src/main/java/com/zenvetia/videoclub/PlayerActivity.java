@@ -865,9 +865,9 @@ public class PlayerActivity extends Activity {
                     // Server stream paths are relative and get the server base prepended. Provider
                     // URLs are used as they are.
                     preparePlayer(directProviderUrl ? streamUrl : server + streamUrl, hlsStream);
-                    // A reply that arrives after onStop is handled as onStop handles playback:
-                    // paused, with the new session ended.
-                    if (stopped) { player.pause(); endM3uPlaybackSession(); }
+                    // A reply that arrives after onStop leaves playback paused, as onStop does,
+                    // and ends the new session.
+                    if (stopped) endM3uPlaybackSession();
                 });
             } catch (Exception error) {
                 // Libera la reserva ya obtenida antes de avisar del fallo.
@@ -917,13 +917,14 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * play() runs on every call, whether or not there is a resume position. The seek to
-     * resumePosition applies to every prepared URL, including transcode retries.
+     * play() runs on every call made while the activity is not stopped, whether or not there is a
+     * resume position. The seek to resumePosition applies to every prepared URL, including
+     * transcode retries.
      */
     private void preparePlayer(String url, boolean hls) {
         if (player == null) return;
         player.setMediaItem(createMediaItem(url, hls)); player.prepare();
-        if (resumePosition > 0) player.seekTo(resumePosition); player.play();
+        if (resumePosition > 0) player.seekTo(resumePosition); if (!stopped) player.play();
     }
 
     private void sendM3uPlaybackHeartbeat() {

@@ -72,6 +72,12 @@ public class PlayerActivityTest extends PlayerTestBase {
         assertEquals(2, requests("GET /api/media/3/stream").size());
         assertEquals(200, request("GET /api/media/3/stream?transcode=1").status());
         assertEquals(7000, player().getCurrentPosition(), 100);
+        // A failure that arrives after onStop is retried, but not played in the background.
+        controller = Robolectric.buildActivity(PlayerActivity.class, player(3)).create().start();
+        controller.stop();
+        waitFor(() -> requests("GET /api/media/3/stream?transcode=1").size() == 2);
+        idle(500);
+        assertFalse(player().isPlaying());
         // The provider ignores transcode=1: the second container failure is reported.
         launch(player(4).putExtra("streamPath", "/provider/3.avi"));
         waitFor(() -> toast().equals("No se pudo reproducir: ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED"));
