@@ -141,8 +141,9 @@ public class PlayerActivityTest extends PlayerTestBase {
         play(player(5).putExtra("streamPath", CHANNEL).putExtra("isLiveChannel", true));
         assertTrue(player().isCurrentMediaItemLive());
         assertTrue(requests("POST").isEmpty());
+        long position = player().getCurrentPosition(); // setup may already have run the clock
         click(screen(), "Avanzar 10 segundos");
-        assertEquals(0, player().getCurrentPosition());
+        assertEquals(position, player().getCurrentPosition());
     }
 
     @Test public void presenceFollowsPlayAndPauseAndRepeats() throws Exception {
@@ -166,10 +167,11 @@ public class PlayerActivityTest extends PlayerTestBase {
         TextView play = (TextView) click(screen(), "Reproducir o pausar");
         assertFalse(player().isPlaying());
         assertEquals("▶", play.getText().toString());
+        long paused = player().getCurrentPosition(); // setup may already have run the clock
         click(screen(), "Avanzar 10 segundos");
         click(screen(), "Avanzar 10 segundos");
         click(screen(), "Retroceder 10 segundos");
-        assertEquals(10_000, player().getCurrentPosition());
+        assertEquals(paused + 10_000, player().getCurrentPosition());
         SeekBar timeline = (SeekBar) find(screen(), "Posición del vídeo");
         SeekBar.OnSeekBarChangeListener drag = ((ShadowSeekBar) shadowOf(timeline)).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(timeline);
