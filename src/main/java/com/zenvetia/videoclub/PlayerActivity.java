@@ -1028,7 +1028,7 @@ public class PlayerActivity extends Activity {
     private JSONObject jsonBody(String name, Object value) {
         try {
             return new JSONObject().put(name, value);
-        } catch (org.json.JSONException error) {
+        } catch (JSONException error) {
             throw new IllegalStateException("No se pudo preparar la solicitud de reproducción.", error);
         }
     }
@@ -1154,8 +1154,8 @@ public class PlayerActivity extends Activity {
         playbackSettingsDialog.getWindow().getDecorView().animate().alpha(1f).setDuration(180).start();
     }
 
-    private android.graphics.drawable.GradientDrawable settingsPanelBackground() {
-        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable settingsPanelBackground() {
+        GradientDrawable shape = new GradientDrawable();
         shape.setColor(PLAYER_GLASS); shape.setCornerRadius(dp(settingsWideLayout ? 24 : 22));
         shape.setStroke(dp(1), 0x66ffffff); return shape;
     }
