@@ -1141,14 +1141,13 @@ public class PlayerActivity extends Activity {
         params.gravity = settingsWideLayout ? Gravity.CENTER : Gravity.BOTTOM;
         playbackSettingsDialog.getWindow().setAttributes(params);
         playbackSettingsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        final Dialog dialog = playbackSettingsDialog;
-        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
+        playbackSettingsDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        WindowManager.LayoutParams windowParams = playbackSettingsDialog.getWindow().getAttributes();
         windowParams.dimAmount = .52f;
-        dialog.getWindow().setAttributes(windowParams);
+        playbackSettingsDialog.getWindow().setAttributes(windowParams);
         // Background blur is available only from Android 12 (API 31).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            dialog.getWindow().setBackgroundBlurRadius(dp(24));
+            playbackSettingsDialog.getWindow().setBackgroundBlurRadius(dp(24));
         }
         playbackSettingsDialog.getWindow().getDecorView().setAlpha(0f);
         playbackSettingsDialog.getWindow().getDecorView().animate().alpha(1f).setDuration(180).start();
@@ -1506,16 +1505,15 @@ public class PlayerActivity extends Activity {
                             .clearOverridesOfType(C.TRACK_TYPE_VIDEO).build());
                     persistQuality("auto"); });
         for (TrackOption variant : variants) {
-            final TrackOption selected = variant;
-            int height = selected.group.getTrackFormat(selected.index).height; String label = height + "p";
+            int height = variant.group.getTrackFormat(variant.index).height; String label = height + "p";
             // A stored "Original · máxima disponible" marks the tallest variant as selected.
-            addPlaybackOptionRow(panel, label, selected.group.getTrackFormat(selected.index).width > 0
-                            ? selected.group.getTrackFormat(selected.index).width + " × " + height
+            addPlaybackOptionRow(panel, label, variant.group.getTrackFormat(variant.index).width > 0
+                            ? variant.group.getTrackFormat(variant.index).width + " × " + height
                             : "Variante ofrecida por la fuente", label.equals(saved)
                             || "Original · máxima disponible".equals(saved) && variant == variants.get(0), () -> {
                         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                                 .clearOverridesOfType(C.TRACK_TYPE_VIDEO)
-                                .addOverride(new TrackSelectionOverride(selected.group.getMediaTrackGroup(), selected.index)).build());
+                                .addOverride(new TrackSelectionOverride(variant.group.getMediaTrackGroup(), variant.index)).build());
                         persistQuality(label); });
         }
     }
@@ -1592,11 +1590,11 @@ public class PlayerActivity extends Activity {
     private void addCompactAudioSettings(LinearLayout panel) {
         ArrayList<TrackOption> options = trackOptions(trackGroups(C.TRACK_TYPE_AUDIO));
         if (options.isEmpty()) { panel.addView(settingsText("La fuente no ofrece pistas de audio compatibles.", 13, 0xff9da8b2, false)); return; }
-        for (TrackOption option : options) { final TrackOption selected = option;
+        for (TrackOption option : options) {
             Format format = option.group.getTrackFormat(option.index); String detail = languageName(format.language);
             if (format.channelCount > 0) detail += " · " + format.channelCount + " canales";
             if (format.codecs != null && !format.codecs.isEmpty()) detail += " · " + format.codecs;
-            addPlaybackOptionRow(panel, option.label, detail, option.selected, () -> selectTrackOption(selected, C.TRACK_TYPE_AUDIO)); }
+            addPlaybackOptionRow(panel, option.label, detail, option.selected, () -> selectTrackOption(option, C.TRACK_TYPE_AUDIO)); }
     }
 
     private void addCompactSubtitleSettings(LinearLayout panel) {
@@ -1612,11 +1610,11 @@ public class PlayerActivity extends Activity {
             TextView empty = settingsText("No hay pistas de subtítulos compatibles en esta fuente.", 12, 0xff9da8b2, false);
             empty.setPadding(dp(2), dp(10), dp(2), dp(10)); panel.addView(empty);
         }
-        for (TrackOption option : options) { final TrackOption selected = option;
+        for (TrackOption option : options) {
             Format format = option.group.getTrackFormat(option.index); String detail = languageName(format.language);
             if (format.codecs != null && !format.codecs.isEmpty()) detail += " · " + format.codecs;
             addPlaybackOptionRow(panel, option.label, detail, !disabled && option.selected,
-                    () -> selectTrackOption(selected, C.TRACK_TYPE_TEXT)); }
+                    () -> selectTrackOption(option, C.TRACK_TYPE_TEXT)); }
         TextView sizeTitle = settingsText("TAMAÑO DEL TEXTO", 10, 0xff8e9aa4, true);
         sizeTitle.setLetterSpacing(.12f); LinearLayout.LayoutParams sizeParams =
                 new LinearLayout.LayoutParams(-1, -2); sizeParams.topMargin = dp(18); sizeParams.bottomMargin = dp(6);
