@@ -1920,7 +1920,7 @@ public class PlayerActivity extends Activity {
                 if (item != null && item.optInt("_progressId", item.optInt("id", 0)) != mediaId) updated.put(existing);
             }
             preferences.edit().putString(continuePreferenceKey, updated.toString()).apply();
-        } catch (Exception ignored) {
+        } catch (Exception error) {
             Toast.makeText(this, "No se pudo guardar el punto de reproducción en este dispositivo.", Toast.LENGTH_SHORT).show();
         }
     }
