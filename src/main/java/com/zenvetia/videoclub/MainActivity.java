@@ -1,5 +1,8 @@
 package com.zenvetia.videoclub;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +56,7 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
-        root.addView(new GlassBackdropImage(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new GlassBackdropImage(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -63,7 +66,7 @@ public class MainActivity extends Activity {
         panel.setBackground(glass);
         TextView title = new TextView(this); title.setText("Milenario TV");
         title.setTextSize(24); title.setTextColor(Color.WHITE); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         serverField = field(panel, "Servidor", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         tokenField = field(panel, "Token de acceso", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         contentField = field(panel, "Contenido", InputType.TYPE_CLASS_NUMBER);
@@ -73,9 +76,9 @@ public class MainActivity extends Activity {
         GradientDrawable button = new GradientDrawable(); button.setColor(ACCENT); button.setCornerRadius(dp(12));
         play.setBackground(button);
         play.setOnClickListener(view -> startPlayback());
-        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-1, dp(48)); playParams.topMargin = dp(16);
+        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); playParams.topMargin = dp(16);
         panel.addView(play, playParams);
-        root.addView(panel, new FrameLayout.LayoutParams(dp(360), -2, Gravity.CENTER));
+        root.addView(panel, new FrameLayout.LayoutParams(dp(360), WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
     }
 
@@ -83,7 +86,7 @@ public class MainActivity extends Activity {
         EditText field = new EditText(this);
         field.setHint(hint); field.setInputType(inputType);
         field.setTextColor(Color.WHITE); field.setHintTextColor(0xff9ba8b5);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(8);
         panel.addView(field, params);
         return field;
     }

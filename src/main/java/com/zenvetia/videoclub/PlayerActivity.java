@@ -1,5 +1,8 @@
 package com.zenvetia.videoclub;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -395,7 +398,7 @@ public class PlayerActivity extends Activity {
 
         controlsOverlay = new FrameLayout(this);
         controlsOverlay.setFocusable(false);
-        playerRoot.addView(controlsOverlay, new FrameLayout.LayoutParams(-1, -1));
+        playerRoot.addView(controlsOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout topBar = new LinearLayout(this);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -411,12 +414,12 @@ public class PlayerActivity extends Activity {
         TextView title = settingsText(playerTitle == null ?
                 "Reproduciendo" : playerTitle, 17, Color.WHITE, true);
         title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END);
-        titleBlock.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        titleBlock.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView kicker = settingsText(isSeries ? "SERIE · REPRODUCCIÓN" :
                 "PELÍCULA · REPRODUCCIÓN", 10, 0xffb8c2d5, true);
         kicker.setLetterSpacing(.12f);
-        titleBlock.addView(kicker, new LinearLayout.LayoutParams(-1, -2));
-        topBar.addView(titleBlock, new LinearLayout.LayoutParams(0, -2, 1));
+        titleBlock.addView(kicker, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        topBar.addView(titleBlock, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // showPlaybackSettings resets the category when it creates a new dialog, so "diagnostics"
         // is set afterwards and the panel is rendered again.
         topBar.addView(controlButton("ⓘ", "Información técnica", v -> {
@@ -426,7 +429,7 @@ public class PlayerActivity extends Activity {
         }), new LinearLayout.LayoutParams(dp(48), dp(48)));
         topBar.addView(controlButton("⚙", "Ajustes de reproducción", v -> showPlaybackSettings()),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
-        controlsOverlay.addView(topBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        controlsOverlay.addView(topBar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout center = new LinearLayout(this);
         center.setGravity(Gravity.CENTER);
@@ -440,7 +443,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams mainIcon = new LinearLayout.LayoutParams(dp(76), dp(76));
         mainIcon.setMargins(dp(16), 0, dp(16), 0); center.addView(play, mainIcon);
         center.addView(forward, sideIcon);
-        controlsOverlay.addView(center, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        controlsOverlay.addView(center, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
@@ -448,14 +451,14 @@ public class PlayerActivity extends Activity {
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{0xcc000000, 0x77000000, 0x00000000}));
         playbackTime = settingsText("00:00  /  --:--", 12, Color.WHITE, true);
-        bottom.addView(playbackTime, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(playbackTime, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         timeline = new SeekBar(this);
         timeline.setMax(1000); timeline.setContentDescription("Posición del vídeo");
         timeline.setFocusable(true);
         timeline.setProgressTintList(ColorStateList.valueOf(PLAYER_ACCENT));
         timeline.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         timeline.setProgressBackgroundTintList(ColorStateList.valueOf(0x77ffffff));
-        LinearLayout.LayoutParams timelineParams = new LinearLayout.LayoutParams(-1, dp(36));
+        LinearLayout.LayoutParams timelineParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(36));
         bottom.addView(timeline, timelineParams);
         timeline.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // While dragging, only the time label follows the thumb. The actual seek happens on
@@ -483,7 +486,7 @@ public class PlayerActivity extends Activity {
         actions.setGravity(Gravity.CENTER_VERTICAL);
         audioQuickButton = controlButton("Audio", "Elegir audio",
                 v -> openTrackPicker(C.TRACK_TYPE_AUDIO));
-        actions.addView(audioQuickButton, new LinearLayout.LayoutParams(-2, dp(42)));
+        actions.addView(audioQuickButton, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(42)));
         actions.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         if (nextEpisode != null) {
             // During an auto-next countdown this button cancels it. Otherwise it starts the next
@@ -495,7 +498,7 @@ public class PlayerActivity extends Activity {
                     nextEpisodeButton.setText("Siguiente");
                 } else playNextEpisode();
             });
-            LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(-2, dp(42));
+            LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(42));
             nextParams.leftMargin = dp(8);
             actions.addView(nextEpisodeButton, nextParams);
             nextEpisodeButton.setVisibility(View.GONE);
@@ -503,14 +506,14 @@ public class PlayerActivity extends Activity {
         actions.addView(controlButton("⛶", "Alternar pantalla completa",
                 v -> toggleImmersiveMode()), new LinearLayout.LayoutParams(dp(48), dp(42)));
         bottom.addView(actions);
-        controlsOverlay.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        controlsOverlay.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         bufferingIndicator = new ProgressBar(this); bufferingIndicator.setVisibility(View.GONE);
         FrameLayout.LayoutParams bufferingParams = new FrameLayout.LayoutParams(dp(52), dp(52), Gravity.CENTER);
         playerRoot.addView(bufferingIndicator, bufferingParams);
         playbackStatus = settingsText("", 13, Color.WHITE, true);
         playbackStatus.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, dp(32), Gravity.CENTER);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(32), Gravity.CENTER);
         statusParams.topMargin = dp(54); playerRoot.addView(playbackStatus, statusParams);
 
         // Taps on the video and on the overlay toggle the controls. They are ignored while locked.
@@ -537,7 +540,7 @@ public class PlayerActivity extends Activity {
         // With a stored lock, the overlay starts hidden without animation. A long press on the
         // video is the only way to unlock.
         if (controlsLocked) { controlsOverlay.setVisibility(View.GONE); controlsVisible = false; }
-        setContentView(playerRoot, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(playerRoot, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         updatePlayPauseLabel();
     }
 
@@ -1175,10 +1178,10 @@ public class PlayerActivity extends Activity {
         titleBlock.setOrientation(LinearLayout.VERTICAL);
         TextView kicker = settingsText("MILENARIO  /  REPRODUCCIÓN", 10, PLAYER_ACCENT, true);
         kicker.setLetterSpacing(.14f);
-        titleBlock.addView(kicker, new LinearLayout.LayoutParams(-1, -2));
+        titleBlock.addView(kicker, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         titleBlock.addView(settingsText("Ajustes de reproducción", 21, 0xffffffff, true),
-                new LinearLayout.LayoutParams(-1, -2));
-        header.addView(titleBlock, new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        header.addView(titleBlock, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView close = settingsText("×", 27, 0xffbac4d0, false);
         close.setGravity(Gravity.CENTER);
         close.setContentDescription("Cerrar ajustes y volver al vídeo");
@@ -1188,23 +1191,23 @@ public class PlayerActivity extends Activity {
         playbackSettingsRoot.addView(header);
 
         View rule = new View(this); rule.setBackgroundColor(0x334e5965);
-        playbackSettingsRoot.addView(rule, new LinearLayout.LayoutParams(-1, dp(1)));
-        playbackSettingsRoot.addView(createPlaybackContext(), new LinearLayout.LayoutParams(-1, -2));
+        playbackSettingsRoot.addView(rule, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
+        playbackSettingsRoot.addView(createPlaybackContext(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 1); contentParams.topMargin = dp(12);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1); contentParams.topMargin = dp(12);
         playbackSettingsRoot.addView(content, contentParams);
 
         if (settingsWideLayout) {
-            content.addView(createSettingsNavigation(), new LinearLayout.LayoutParams(dp(240), -1));
+            content.addView(createSettingsNavigation(), new LinearLayout.LayoutParams(dp(240), MATCH_PARENT));
             View divider = new View(this); divider.setBackgroundColor(0x334e5965);
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dp(1), -1); dividerParams.setMargins(dp(14), 0, dp(14), 0);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dp(1), MATCH_PARENT); dividerParams.setMargins(dp(14), 0, dp(14), 0);
             content.addView(divider, dividerParams);
-            content.addView(createSettingsCategoryPage(false), new LinearLayout.LayoutParams(0, -1, 1));
+            content.addView(createSettingsCategoryPage(false), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         } else if (settingsCategory.isEmpty()) {
-            content.addView(createSettingsNavigation(), new LinearLayout.LayoutParams(-1, -1));
+            content.addView(createSettingsNavigation(), new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } else {
-            content.addView(createSettingsCategoryPage(true), new LinearLayout.LayoutParams(-1, -1));
+            content.addView(createSettingsCategoryPage(true), new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         content.setAlpha(0f); content.setTranslationY(dp(5));
         content.animate().alpha(1f).translationY(0).setDuration(150).start();
@@ -1234,13 +1237,13 @@ public class PlayerActivity extends Activity {
         TextView detail = settingsText(kind + "  ·  " + state + "  ·  " + resolution, 9, 0xffb8bec7, true);
         detail.setSingleLine(true);
         detail.setEllipsize(TextUtils.TruncateAt.END); detail.setLetterSpacing(.04f); titles.addView(detail);
-        context.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        context.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         long duration = player.getDuration();
         String time = formatPlaybackTime(Math.max(0, player.getCurrentPosition())) + " / "
                 + (duration > 0 ? formatPlaybackTime(duration) : "--:--");
         TextView position = settingsText(time, 10, 0xffe7e9ec, true);
         position.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); position.setPadding(dp(8), 0, 0, 0);
-        context.addView(position, new LinearLayout.LayoutParams(-2, -2));
+        context.addView(position, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         context.setContentDescription("Reproduciendo " + playerTitle + ". " + kind + ". " + state + ". " + resolution + ". " + time);
         return context;
     }
@@ -1249,7 +1252,7 @@ public class PlayerActivity extends Activity {
         LinearLayout navigation = new LinearLayout(this); navigation.setOrientation(LinearLayout.VERTICAL);
         navigation.setPadding(0, dp(2), 0, 0);
         TextView heading = settingsText("PERSONALIZA TU EXPERIENCIA", 10, 0xff8995a2, true);
-        heading.setLetterSpacing(.10f); LinearLayout.LayoutParams headParams = new LinearLayout.LayoutParams(-1, -2);
+        heading.setLetterSpacing(.10f); LinearLayout.LayoutParams headParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         headParams.bottomMargin = dp(10); navigation.addView(heading, headParams);
         String[] categories = {"quality", "audio", "subtitles", "speed", "screen", "behavior", "diagnostics"};
         String[] icons = {"▣", "♫", "CC", "↗", "▤", "⚙", "ⓘ"};
@@ -1265,18 +1268,18 @@ public class PlayerActivity extends Activity {
             LinearLayout labels = new LinearLayout(this); labels.setOrientation(LinearLayout.VERTICAL);
             labels.setPadding(dp(8), dp(5), 0, dp(5));
             labels.addView(settingsText(titles[i], 13, selected ? 0xffffffff : 0xffd0d6dc, selected),
-                    new LinearLayout.LayoutParams(-1, -2));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             String status = settingsCategoryStatus(id);
             TextView statusView = settingsText(status, 10, selected ? 0xff91c6cf : 0xff77828d, false);
             statusView.setSingleLine(true);
-            statusView.setEllipsize(TextUtils.TruncateAt.END); labels.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            statusView.setEllipsize(TextUtils.TruncateAt.END); labels.addView(statusView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (selected) row.addView(settingsText("›", 20, PLAYER_ACCENT, true));
             row.setFocusable(true); row.setClickable(true);
             row.setContentDescription(titles[i] + ". " + status);
             row.setOnFocusChangeListener((view, focused) -> row.setBackground(settingsNavigationBackground(id.equals(settingsCategory), focused)));
             row.setOnClickListener(view -> { settingsCategory = id; renderPlaybackSettings(); });
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(58));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(58));
             rowParams.bottomMargin = dp(4); navigation.addView(row, rowParams);
         }
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
@@ -1327,13 +1330,13 @@ public class PlayerActivity extends Activity {
             back.setGravity(Gravity.CENTER_VERTICAL); back.setFocusable(true); back.setClickable(true);
             back.setContentDescription("Volver a categorías de ajustes");
             back.setOnClickListener(view -> { settingsCategory = ""; renderPlaybackSettings(); });
-            LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, dp(40));
+            LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(40));
             headerParams.bottomMargin = dp(8); page.addView(back, headerParams);
         }
         page.addView(settingsText(settingsCategoryTitle(settingsCategory), 18, 0xffffffff, true),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView description = settingsText(settingsCategoryDescription(settingsCategory), 11, 0xff929da7, false);
-        description.setPadding(0, dp(4), 0, dp(12)); page.addView(description, new LinearLayout.LayoutParams(-1, -2));
+        description.setPadding(0, dp(4), 0, dp(12)); page.addView(description, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(false);
         scroll.setClipToPadding(false); scroll.setVerticalScrollBarEnabled(false);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
@@ -1358,7 +1361,7 @@ public class PlayerActivity extends Activity {
                 break;
             case "diagnostics": addDiagnosticSettings(content); break;
         }
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); return page;
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); return page;
     }
 
     private String settingsCategoryTitle(String category) {
@@ -1431,7 +1434,7 @@ public class PlayerActivity extends Activity {
         text.setLineSpacing(dp(5), 1); text.setPadding(dp(14), dp(14), dp(14), dp(14));
         GradientDrawable box = new GradientDrawable(); box.setColor(0x661a2026);
         box.setCornerRadius(dp(12)); box.setStroke(dp(1), 0x44ffffff);
-        text.setBackground(box); panel.addView(text, centeredRowParams(-2));
+        text.setBackground(box); panel.addView(text, centeredRowParams(WRAP_CONTENT));
         TextView refresh = compactButton("Actualizar información", false);
         LinearLayout.LayoutParams refreshParams = centeredRowParams(dp(42)); refreshParams.topMargin = dp(12);
         panel.addView(refresh, refreshParams); refresh.setOnClickListener(view -> renderPlaybackSettings());
@@ -1531,7 +1534,7 @@ public class PlayerActivity extends Activity {
                     if (enabled) scheduleControlsHide(); else heartbeatHandler.removeCallbacks(controlsTimeout); });
         TextView timingTitle = settingsText("ESPERA ANTES DE OCULTAR", 10, 0xff8e9aa4, true);
         timingTitle.setLetterSpacing(.10f); LinearLayout.LayoutParams timingParams =
-                new LinearLayout.LayoutParams(-1, -2); timingParams.topMargin = dp(14); timingParams.bottomMargin = dp(8);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); timingParams.topMargin = dp(14); timingParams.bottomMargin = dp(8);
         panel.addView(timingTitle, timingParams);
         LinearLayout timingRow = settingsChoiceRow();
         int[] delays = {2000, 3500, 5000}; String[] delayLabels = {"2 s", "3,5 s", "5 s"};
@@ -1571,7 +1574,7 @@ public class PlayerActivity extends Activity {
         texts.addView(settingsText(title, 13, 0xffe4e8eb, true));
         TextView summary = settingsText(description, 10, 0xff89949d, false);
         summary.setMaxLines(2); summary.setEllipsize(TextUtils.TruncateAt.END); texts.addView(summary);
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView state = settingsText(enabled ? "SÍ" : "NO", 10, enabled ? 0xff76dee7 : 0xff9aa3aa, true);
         state.setGravity(Gravity.CENTER);
         GradientDrawable badge = new GradientDrawable(); badge.setColor(enabled ? 0x5530b4c4 : 0x33252d33);
@@ -1583,7 +1586,7 @@ public class PlayerActivity extends Activity {
         // The row captures the state it was built with, so a click passes the opposite value. The
         // re-render then builds a row with the new state.
         row.setOnClickListener(view -> { action.onChanged(!enabled); renderPlaybackSettings(); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(58)); params.bottomMargin = dp(2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)); params.bottomMargin = dp(2);
         panel.addView(row, params);
     }
 
@@ -1617,7 +1620,7 @@ public class PlayerActivity extends Activity {
                     () -> selectTrackOption(option, C.TRACK_TYPE_TEXT)); }
         TextView sizeTitle = settingsText("TAMAÑO DEL TEXTO", 10, 0xff8e9aa4, true);
         sizeTitle.setLetterSpacing(.12f); LinearLayout.LayoutParams sizeParams =
-                new LinearLayout.LayoutParams(-1, -2); sizeParams.topMargin = dp(18); sizeParams.bottomMargin = dp(6);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); sizeParams.topMargin = dp(18); sizeParams.bottomMargin = dp(6);
         panel.addView(sizeTitle, sizeParams); addCompactSubtitleSizeSettings(panel);
     }
 
@@ -1630,10 +1633,10 @@ public class PlayerActivity extends Activity {
         row.setBackground(background);
         LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
         TextView titleView = settingsText(title, 13, selected ? 0xffffffff : 0xffd5dadf, selected); titleView.setSingleLine(true);
-        titleView.setEllipsize(TextUtils.TruncateAt.END); texts.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        titleView.setEllipsize(TextUtils.TruncateAt.END); texts.addView(titleView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView detailView = settingsText(detail, 10, 0xff89949d, false); detailView.setSingleLine(true);
-        detailView.setEllipsize(TextUtils.TruncateAt.END); texts.addView(detailView, new LinearLayout.LayoutParams(-1, -2));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        detailView.setEllipsize(TextUtils.TruncateAt.END); texts.addView(detailView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView mark = settingsText(selected ? "✓" : "", 17, PLAYER_ACCENT, true);
         mark.setGravity(Gravity.CENTER); row.addView(mark, new LinearLayout.LayoutParams(dp(28), dp(36)));
         row.setFocusable(true); row.setClickable(true);
@@ -1645,7 +1648,7 @@ public class PlayerActivity extends Activity {
                 focusedBackground.setStroke(dp(focused ? 2 : 1), focused ? 0xffff737a : 0x99e50914);
             row.setBackground(focusedBackground); });
         row.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56));
         params.bottomMargin = dp(2); panel.addView(row, params);
     }
 
@@ -1759,7 +1762,7 @@ public class PlayerActivity extends Activity {
             button.setOnClickListener(view -> { player.setPlaybackSpeed(speed);
                 getSharedPreferences("videoclub", MODE_PRIVATE).edit().putFloat(playerPreferencesKey + "_speed", speed).apply(); renderPlaybackSettings(); });
         }
-        scroller.addView(row); panel.addView(scroller, new LinearLayout.LayoutParams(-1, dp(50)));
+        scroller.addView(row); panel.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
     }
 
     private void addCompactScreenSettings(LinearLayout panel) {
@@ -1830,7 +1833,7 @@ public class PlayerActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams centeredRowParams(int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height); params.setMargins(dp(4), 0, dp(4), 0); return params;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, height); params.setMargins(dp(4), 0, dp(4), 0); return params;
     }
 
     private TextView settingsText(String text, int sizeSp, int color, boolean bold) {
@@ -1855,7 +1858,7 @@ public class PlayerActivity extends Activity {
      */
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density * playerUiScale + .5f); }
 
-    private TextView topMargin(TextView view, int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(top); view.setLayoutParams(params); return view; }
+    private TextView topMargin(TextView view, int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(top); view.setLayoutParams(params); return view; }
 
     @Override protected void onStart() {
         super.onStart();
