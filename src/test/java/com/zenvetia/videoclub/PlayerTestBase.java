@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -91,7 +92,7 @@ public abstract class PlayerTestBase {
     }
 
     static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("videoclub", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("videoclub", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper, in real time, until the condition holds (10 s at most). */
