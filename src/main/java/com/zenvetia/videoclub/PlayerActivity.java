@@ -1179,7 +1179,7 @@ public class PlayerActivity extends Activity {
         TextView kicker = settingsText("MILENARIO  /  REPRODUCCIÓN", 10, PLAYER_ACCENT, true);
         kicker.setLetterSpacing(.14f);
         titleBlock.addView(kicker, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        titleBlock.addView(settingsText("Ajustes de reproducción", 21, 0xffffffff, true),
+        titleBlock.addView(settingsText("Ajustes de reproducción", 21, Color.WHITE, true),
                 new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         header.addView(titleBlock, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView close = settingsText("×", 27, 0xffbac4d0, false);
@@ -1226,7 +1226,7 @@ public class PlayerActivity extends Activity {
         background.setCornerRadius(dp(12)); context.setBackground(background);
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL);
         TextView name = settingsText(playerTitle == null || playerTitle.trim().isEmpty() ?
-                "Reproduciendo" : playerTitle, 13, 0xffffffff, true);
+                "Reproduciendo" : playerTitle, 13, Color.WHITE, true);
         name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); titles.addView(name);
         VideoSize videoSize = player.getVideoSize();
         String resolution = videoSize.width > 0 && videoSize.height > 0 ? videoSize.width + " × " + videoSize.height
@@ -1267,7 +1267,7 @@ public class PlayerActivity extends Activity {
             icon.setGravity(Gravity.CENTER); row.addView(icon, new LinearLayout.LayoutParams(dp(34), dp(42)));
             LinearLayout labels = new LinearLayout(this); labels.setOrientation(LinearLayout.VERTICAL);
             labels.setPadding(dp(8), dp(5), 0, dp(5));
-            labels.addView(settingsText(titles[i], 13, selected ? 0xffffffff : 0xffd0d6dc, selected),
+            labels.addView(settingsText(titles[i], 13, selected ? Color.WHITE : 0xffd0d6dc, selected),
                     new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             String status = settingsCategoryStatus(id);
             TextView statusView = settingsText(status, 10, selected ? 0xff91c6cf : 0xff77828d, false);
@@ -1333,7 +1333,7 @@ public class PlayerActivity extends Activity {
             LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(40));
             headerParams.bottomMargin = dp(8); page.addView(back, headerParams);
         }
-        page.addView(settingsText(settingsCategoryTitle(settingsCategory), 18, 0xffffffff, true),
+        page.addView(settingsText(settingsCategoryTitle(settingsCategory), 18, Color.WHITE, true),
                 new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView description = settingsText(settingsCategoryDescription(settingsCategory), 11, 0xff929da7, false);
         description.setPadding(0, dp(4), 0, dp(12)); page.addView(description, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -1632,7 +1632,7 @@ public class PlayerActivity extends Activity {
         background.setCornerRadius(dp(9)); if (selected) background.setStroke(dp(1), 0x99e50914);
         row.setBackground(background);
         LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
-        TextView titleView = settingsText(title, 13, selected ? 0xffffffff : 0xffd5dadf, selected); titleView.setSingleLine(true);
+        TextView titleView = settingsText(title, 13, selected ? Color.WHITE : 0xffd5dadf, selected); titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END); texts.addView(titleView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView detailView = settingsText(detail, 10, 0xff89949d, false); detailView.setSingleLine(true);
         detailView.setEllipsize(TextUtils.TruncateAt.END); texts.addView(detailView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -1817,7 +1817,7 @@ public class PlayerActivity extends Activity {
     }
 
     private TextView compactButton(String text, boolean active) {
-        TextView button = settingsText(text, 12, 0xffffffff, active); button.setGravity(Gravity.CENTER); button.setSingleLine(true);
+        TextView button = settingsText(text, 12, Color.WHITE, active); button.setGravity(Gravity.CENTER); button.setSingleLine(true);
         button.setEllipsize(TextUtils.TruncateAt.END); button.setBackground(settingsPill(active)); button.setClickable(true);
         button.setFocusable(true); button.setMinHeight(dp(44)); button.setPadding(dp(12), dp(6), dp(12), dp(6)); button.setSelected(active);
         // Focus changes the pill only while the button is not in the selected state, and it scales
@@ -1829,7 +1829,7 @@ public class PlayerActivity extends Activity {
 
     private void setCompactButtonSelected(TextView button, boolean selected) {
         button.setTypeface(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL);
-        button.setTextColor(selected ? 0xffffffff : 0xffbcc2ca); button.setBackground(settingsPill(selected)); button.setSelected(selected);
+        button.setTextColor(selected ? Color.WHITE : 0xffbcc2ca); button.setBackground(settingsPill(selected)); button.setSelected(selected);
     }
 
     private LinearLayout.LayoutParams centeredRowParams(int height) {
