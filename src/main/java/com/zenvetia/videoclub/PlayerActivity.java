@@ -1503,8 +1503,7 @@ public class PlayerActivity extends Activity {
                 .getString(playerPreferencesKey + "_quality", "auto");
         addPlaybackOptionRow(panel, "Automática",
                 "Media3 elige la variante según la reproducción.", "auto".equals(saved), () -> {
-                    TrackSelectionParameters parameters = player.getTrackSelectionParameters();
-                    player.setTrackSelectionParameters(parameters.buildUpon()
+                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                             .clearOverridesOfType(C.TRACK_TYPE_VIDEO).build());
                     persistQuality("auto"); });
         for (TrackOption variant : variants) {
